@@ -1,8 +1,6 @@
 /*
- * Stand-in for the app's server, which cannot be had: a small working replacement on okhttp's
- * mockwebserver, on 127.0.0.1. It keeps accounts, codes, tokens, devices, sessions and history in
- * memory and relays the session messages. SMS cannot be sent here: each code is printed instead,
- * and numbers on the whitelist get it back as test_only.
+ * Stand-in for the app's server, which cannot be had: accounts, devices, sessions and history in
+ * memory on 127.0.0.1. SMS codes are printed, and given back as test_only to the whitelist.
  */
 package com.melnovo.link.stub
 
@@ -16,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
 
 class StubServer : Dispatcher() {
@@ -25,73 +24,78 @@ class StubServer : Dispatcher() {
         var startedAt = 0L
     }
 
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     val whitelist = mutableSetOf("+8613800138000", "+8613900139000")
     var release = JSONObject(File("stubs/server/release.json").readText())
     val devices = mutableMapOf<String, Device>()
     private val codes = mutableMapOf<String, String>()
     private val history = mutableListOf<Pair<String, JSONObject>>()
 
-    /** Starts on 127.0.0.1 and gives the base URL. */
-    fun start(): String {
+    fun start(port: Int = ServerSocket(0).use { it.localPort }): String {
         server.dispatcher = this
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        return server.url("/").toString().trimEnd('/')
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        return "http://127.0.0.1:${server.port}"
+    }
+
+    /** Drops every connection, as a restarting server does. */
+    fun restart() {
+        val port = server.port
+        server.shutdown()
+        server = MockWebServer()
+        start(port)
     }
 
     fun stop() = server.shutdown()
 
-    private fun reply(body: JSONObject, status: Int = 200) = MockResponse().setResponseCode(status).setBody(body.toString())
+    private fun json(vararg pairs: Pair<String, Any?>) = JSONObject(mapOf(*pairs))
 
-    private fun error(status: Int, message: String) = reply(JSONObject().put("error", message), status)
+    private fun reply(vararg pairs: Pair<String, Any?>, status: Int = 200) =
+        MockResponse().setResponseCode(status).setBody(json(*pairs).toString())
+
+    private fun WebSocket?.say(type: String, vararg more: Pair<String, Any?>) = this?.send(json("type" to type, *more).toString())
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
         val body = runCatching { JSONObject(request.body.readUtf8()) }.getOrElse { JSONObject() }
         val phone = body.optString("phone")
-        val path = request.requestUrl!!.encodedPath
-        when (path) {
+        val url = request.requestUrl!!
+        when (url.encodedPath) {
             "/v1/session" -> return MockResponse().withWebSocketUpgrade(Session())
-            "/v1/releases/latest" -> return reply(JSONObject().put("release", release))
+            "/v1/releases/latest" -> return reply("release" to release)
             "/v1/auth/code" -> {
-                if (!phone.matches(Regex("\\+861[3-9][0-9]{9}"))) return error(400, "手机号格式不正确")
+                if (!phone.matches(Regex("\\+861[3-9][0-9]{9}"))) return reply("error" to "手机号格式不正确", status = 400)
                 val code = (100000..999999).random().toString()
                 codes[phone] = code
-                if (phone in whitelist) return reply(JSONObject().put("test_only", true).put("test_code", code))
+                if (phone in whitelist) return reply("test_only" to true, "test_code" to code)
                 println("SMS to $phone: 快帮帮 验证码 $code")
-                return reply(JSONObject())
+                return reply()
             }
             "/v1/auth/login" -> {
-                if (codes[phone] == null || codes[phone] != body.optString("code")) return error(400, "验证码错误，请重新输入")
+                if (codes[phone] != body.optString("code")) return reply("error" to "验证码错误，请重新输入", status = 400)
                 val token = UUID.randomUUID().toString()
                 devices[token] = Device(token.take(8), phone)
-                return reply(JSONObject().put("token", token).put("identity", JSONObject().put("phone", phone)))
+                return reply("token" to token, "identity" to json("phone" to phone))
             }
         }
         val token = request.getHeader("Authorization").orEmpty().removePrefix("Bearer ")
-        val device = devices[token] ?: return error(401, "登录已失效，请重新登录")
-        return when (path) {
-            "/v1/auth/logout" -> {
-                devices.remove(token)?.socket?.close(1000, "logout")
-                reply(JSONObject())
-            }
-            "/v1/devices" -> reply(JSONObject().put("items", JSONArray(devices.values.filter {
-                it.phone == request.requestUrl!!.queryParameter("phone")
-            }.map { JSONObject().put("device_id", it.id).put("phone", it.phone).put("online", it.socket != null) })))
-            "/v1/invitations" -> reply(JSONObject().put("url", server.url("/join/${device.id}").toString()))
-            "/v1/history" -> reply(JSONObject().put("items", JSONArray(history.filter { it.first == device.phone }.map { it.second }.reversed())))
-            else -> error(404, "未知请求")
+        val device = devices[token] ?: return reply("error" to "登录已失效，请重新登录", status = 401)
+        return when (url.encodedPath) {
+            "/v1/auth/logout" -> reply().also { devices.remove(token) }
+            "/v1/devices" -> reply("items" to JSONArray(devices.values.filter { it.phone == url.queryParameter("phone") }
+                .map { json("device_id" to it.id, "phone" to it.phone, "online" to (it.socket != null)) }))
+            "/v1/invitations" -> reply("url" to "http://127.0.0.1:${server.port}/join/${device.id}")
+            "/v1/history" -> reply("items" to JSONArray(history.filter { it.first == device.phone }.map { it.second }.reversed()))
+            else -> reply("error" to "未知请求", status = 404)
         }
     }
 
     /** Tells the peer, and writes one history item for each side. */
     private fun end(device: Device) {
         val peer = device.peer ?: return
-        val now = System.currentTimeMillis()
-        peer.socket?.send(JSONObject().put("type", "hangup").toString())
+        peer.socket.say("hangup")
         for ((owner, other) in listOf(device to peer, peer to device)) {
             owner.peer = null
-            history.add(owner.phone to JSONObject().put("peer_phone", other.phone).put("started_at", owner.startedAt).put("ended_at", now))
+            history.add(owner.phone to json("peer_phone" to other.phone, "started_at" to owner.startedAt, "ended_at" to System.currentTimeMillis()))
         }
     }
 
@@ -100,35 +104,29 @@ class StubServer : Dispatcher() {
 
         override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(this@StubServer) {
             val message = JSONObject(text)
-            val me = device ?: devices[message.optString("token")]?.takeIf { message.optString("type") == "auth" }
+            val me = device
             if (me == null) {
-                webSocket.close(4001, "auth")
-                return
-            }
-            if (device == null) {
-                device = me
-                me.socket = webSocket
+                val found = devices[message.optString("token")]?.takeIf { message.optString("type") == "auth" }
+                if (found == null) webSocket.close(4001, "auth") else found.socket = webSocket
+                device = found
                 return
             }
             when (message.optString("type")) {
                 "invite" -> {
-                    val target = devices.values.find { it.id == message.optString("device_id") }
-                    if (target?.socket == null || target.peer != null) {
-                        webSocket.send(JSONObject().put("type", "error").put("message", "对方不在线或正忙").toString())
-                    } else {
+                    val target = devices.values.find { it.id == message.optString("device_id") && it.socket != null && it.peer == null }
+                    if (target == null) webSocket.say("error", "message" to "对方不在线或正忙") else {
                         me.peer = target
                         target.peer = me
                         me.startedAt = System.currentTimeMillis()
                         target.startedAt = me.startedAt
-                        target.socket?.send(JSONObject().put("type", "ring").put("phone", me.phone).toString())
+                        target.socket.say("ring", "phone" to me.phone)
                     }
                 }
-                "accept" -> me.peer?.socket?.send(JSONObject().put("type", "accepted").toString())
-                "signal" -> me.peer?.socket?.send(JSONObject().put("type", "signal").put("data", message.get("data")).toString())
+                "accept" -> me.peer?.socket.say("accepted")
+                "signal" -> me.peer?.socket.say("signal", "data" to message.get("data"))
                 "hangup" -> end(me)
             }
         }
-
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
             closed(webSocket)

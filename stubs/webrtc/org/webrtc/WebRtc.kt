@@ -1,8 +1,6 @@
 /*
- * Stand-in for the WebRTC Android library (org.webrtc), whose native media engine cannot load on
- * the JVM. Only the classes and members the app calls, with the library's signatures. Descriptions
- * are text naming the connection, its tracks and its data channel; two connections in one process
- * that hold each other's descriptions are paired and their data channels carry messages.
+ * Stand-in for the WebRTC Android library, whose native engine cannot load on the JVM. Connections
+ * holding each other's descriptions are paired, and the offerer's data channel opens on both.
  */
 package org.webrtc
 
@@ -12,17 +10,14 @@ import android.media.projection.MediaProjection
 import java.nio.ByteBuffer
 
 class MediaConstraints
-
 class IceCandidate(val sdpMid: String, val sdpMLineIndex: Int, val sdp: String)
 
 class SessionDescription(val type: Type, val description: String) {
     enum class Type {
-        OFFER, PRANSWER, ANSWER, ROLLBACK;
-
-        fun canonicalForm() = name.lowercase()
+        OFFER, ANSWER;
 
         companion object {
-            @JvmStatic fun fromCanonicalForm(canonical: String) = valueOf(canonical.uppercase())
+            fun fromCanonicalForm(canonical: String) = valueOf(canonical.uppercase())
         }
     }
 }
@@ -41,16 +36,6 @@ open class MediaStreamTrack(private val id: String) {
 class AudioSource
 class AudioTrack(id: String) : MediaStreamTrack(id)
 class VideoTrack(id: String) : MediaStreamTrack(id)
-
-class VideoSource {
-    /** Takes the frames as a device's encoder would, and does nothing more with them. */
-    val capturerObserver = object : CapturerObserver {
-        override fun onCapturerStarted(success: Boolean) = Unit
-        override fun onCapturerStopped() = Unit
-        override fun onFrameCaptured(frame: VideoFrame) = Unit
-    }
-}
-
 class RtpSender(private val track: MediaStreamTrack?) {
     fun track() = track
 }
@@ -61,13 +46,20 @@ interface CapturerObserver {
     fun onFrameCaptured(frame: VideoFrame)
 }
 
-class VideoFrame(val buffer: Buffer, val rotation: Int, val timestampNs: Long) {
+class VideoSource {
+    val capturerObserver = object : CapturerObserver {
+        override fun onCapturerStarted(success: Boolean) = Unit
+        override fun onCapturerStopped() = Unit
+        override fun onFrameCaptured(frame: VideoFrame) = Unit
+    }
+}
+
+class VideoFrame(val buffer: Buffer, val rotation: Int, timestampNs: Long) {
     interface Buffer {
         fun retain()
         fun release()
     }
 
-    fun retain() = buffer.retain()
     fun release() = buffer.release()
 }
 
@@ -75,13 +67,13 @@ interface EglBase {
     interface Context
 }
 
-class SurfaceTextureHelper private constructor() {
+class SurfaceTextureHelper {
     companion object {
-        @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?) = SurfaceTextureHelper()
+        fun create(threadName: String, sharedContext: EglBase.Context?) = SurfaceTextureHelper()
     }
 }
 
-/** A device stand-in: each start delivers one blank frame to its observer. */
+/** A device stand-in: starting delivers one blank frame to the observer. */
 class ScreenCapturerAndroid(data: Intent, callback: MediaProjection.Callback) {
     private var observer: CapturerObserver? = null
 
@@ -90,14 +82,13 @@ class ScreenCapturerAndroid(data: Intent, callback: MediaProjection.Callback) {
     }
 
     fun startCapture(width: Int, height: Int, framerate: Int) {
-        val sink = observer ?: return
-        sink.onCapturerStarted(true)
-        val frame = VideoFrame(object : VideoFrame.Buffer {
-            override fun retain() = Unit
-            override fun release() = Unit
-        }, 0, System.nanoTime())
-        sink.onFrameCaptured(frame)
-        frame.release()
+        observer?.onCapturerStarted(true)
+        observer?.onFrameCaptured(VideoFrame(Blank, 0, System.nanoTime()))
+    }
+
+    private object Blank : VideoFrame.Buffer {
+        override fun retain() = Unit
+        override fun release() = Unit
     }
 
     fun stopCapture() {
@@ -108,7 +99,7 @@ class ScreenCapturerAndroid(data: Intent, callback: MediaProjection.Callback) {
 class DataChannel(private val label: String) {
     class Init
     class Buffer(val data: ByteBuffer, val binary: Boolean)
-    enum class State { CONNECTING, OPEN, CLOSING, CLOSED }
+    enum class State { CONNECTING, OPEN }
 
     interface Observer {
         fun onBufferedAmountChange(previous: Long)
@@ -122,14 +113,11 @@ class DataChannel(private val label: String) {
 
     fun label() = label
     fun state() = state
-    fun registerObserver(observer: Observer) { this.observer = observer }
-    fun unregisterObserver() { observer = null }
+    fun registerObserver(observer: Observer) = run { this.observer = observer }
 
     fun send(buffer: Buffer): Boolean {
-        val other = peer ?: return false
-        if (state != State.OPEN) return false
-        val bytes = ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }
-        other.observer?.onMessage(Buffer(ByteBuffer.wrap(bytes), buffer.binary))
+        val other = peer?.takeIf { state == State.OPEN } ?: return false
+        other.observer?.onMessage(buffer)
         return true
     }
 
@@ -137,46 +125,40 @@ class DataChannel(private val label: String) {
         state = next
         observer?.onStateChange()
     }
-
-    fun close() {
-        if (state == State.CLOSED) return
-        change(State.CLOSED)
-        peer?.let { peer = null; it.peer = null; it.close() }
-    }
 }
 
 class PeerConnection internal constructor(private val observer: Observer) {
     class IceServer
-    class RTCConfiguration(val iceServers: List<IceServer>)
+    class RTCConfiguration(iceServers: List<IceServer>)
 
     interface Observer {
         fun onIceCandidate(candidate: IceCandidate)
         fun onDataChannel(dataChannel: DataChannel)
     }
 
-    private val name = "pc${++count}"
+    private val name = "pc${++made}"
     private val added = mutableListOf<RtpSender>()
     private var channel: DataChannel? = null
+    val senders: List<RtpSender> get() = added.toList()
     var localDescription: SessionDescription? = null
         private set
     var remoteDescription: SessionDescription? = null
         private set
 
-    val senders: List<RtpSender> get() = added.toList()
+    init {
+        live[name] = this
+    }
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>) = RtpSender(track).also { added.add(it) }
 
     fun createDataChannel(label: String, init: DataChannel.Init) = DataChannel(label).also { channel = it }
 
-    private fun describe() = (listOf("connection $name") + added.map { "track ${it.track()?.id()}" } +
-        listOfNotNull(channel?.let { "channel ${it.label()}" })).joinToString("\n")
+    private fun describe(type: SessionDescription.Type) =
+        SessionDescription(type, (listOf(name) + added.map { "track ${it.track()?.id()}" }).joinToString("\n"))
 
-    fun createOffer(observer: SdpObserver, constraints: MediaConstraints) =
-        observer.onCreateSuccess(SessionDescription(SessionDescription.Type.OFFER, describe()))
+    fun createOffer(observer: SdpObserver, constraints: MediaConstraints) = observer.onCreateSuccess(describe(SessionDescription.Type.OFFER))
 
-    fun createAnswer(observer: SdpObserver, constraints: MediaConstraints) =
-        if (remoteDescription?.type != SessionDescription.Type.OFFER) observer.onCreateFailure("no remote offer")
-        else observer.onCreateSuccess(SessionDescription(SessionDescription.Type.ANSWER, describe()))
+    fun createAnswer(observer: SdpObserver, constraints: MediaConstraints) = observer.onCreateSuccess(describe(SessionDescription.Type.ANSWER))
 
     fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription) {
         localDescription = sdp
@@ -193,14 +175,11 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     fun addIceCandidate(candidate: IceCandidate) = remoteDescription != null
 
-    /** Once both sides hold each other's descriptions, the offerer's data channel opens on both. */
     private fun pair() {
-        val other = live[remoteDescription?.description?.lineSequence()?.first()?.removePrefix("connection ")] ?: return
-        if (localDescription == null || other.remoteDescription?.description?.lineSequence()?.first() != "connection $name") return
-        val offerer = if (channel != null) this else other
-        val answerer = if (offerer === this) other else this
-        val mine = offerer.channel ?: return
-        if (mine.peer != null) return
+        val other = live[remoteDescription?.description?.lineSequence()?.first()] ?: return
+        if (localDescription == null || other.remoteDescription?.description?.lineSequence()?.first() != name) return
+        val (offerer, answerer) = if (channel != null) this to other else other to this
+        val mine = offerer.channel?.takeIf { it.peer == null } ?: return
         val theirs = DataChannel(mine.label()).also { answerer.channel = it }
         mine.peer = theirs
         theirs.peer = mine
@@ -209,40 +188,32 @@ class PeerConnection internal constructor(private val observer: Observer) {
         answerer.observer.onDataChannel(theirs)
     }
 
-    init {
-        live[name] = this
-    }
-
     fun close() {
         live.remove(name)
-        channel?.close()
     }
 
-    fun dispose() = close()
-
     private companion object {
-        var count = 0
+        var made = 0
         val live = mutableMapOf<String, PeerConnection>()
     }
 }
 
-class PeerConnectionFactory private constructor() {
-    class InitializationOptions private constructor() {
-        class Builder internal constructor() {
+class PeerConnectionFactory {
+    class InitializationOptions {
+        class Builder {
             fun createInitializationOptions() = InitializationOptions()
         }
 
         companion object {
-            @JvmStatic fun builder(context: Context) = Builder()
+            fun builder(context: Context) = Builder()
         }
     }
 
-    class Builder internal constructor() {
+    class Builder {
         fun createPeerConnectionFactory() = PeerConnectionFactory()
     }
 
-    fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
-        PeerConnection(observer)
+    fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? = PeerConnection(observer)
 
     fun createAudioSource(constraints: MediaConstraints) = AudioSource()
     fun createAudioTrack(id: String, source: AudioSource) = AudioTrack(id)
@@ -250,7 +221,7 @@ class PeerConnectionFactory private constructor() {
     fun createVideoTrack(id: String, source: VideoSource) = VideoTrack(id)
 
     companion object {
-        @JvmStatic fun initialize(options: InitializationOptions) = Unit
-        @JvmStatic fun builder() = Builder()
+        fun initialize(options: InitializationOptions) = Unit
+        fun builder() = Builder()
     }
 }

@@ -126,12 +126,7 @@ class SessionEngine(private val context: Context) {
     fun receive(message: JSONObject) {
         when (message.getString("type")) {
             "ring" -> incomingPhone = message.getString("phone")
-            "accepted" -> {
-                ringing = false
-                active = true
-                startConnection(true)
-                startCall()
-            }
+            "accepted" -> begin(true)
             "signal" -> receiveSignal(message.getJSONObject("data"))
             "hangup" -> endSession()
             "error" -> {
@@ -147,25 +142,18 @@ class SessionEngine(private val context: Context) {
         changed()
     }
 
-    fun changed() {
-        activity?.update()
-    }
+    fun changed() = activity?.update()
 
     fun invite(deviceId: String) {
         send(JSONObject().put("type", "invite").put("device_id", deviceId))
         ringing = true
-        error = ""
         changed()
     }
 
     fun accept() {
         if (incomingPhone.isEmpty()) return
         send(JSONObject().put("type", "accept"))
-        incomingPhone = ""
-        active = true
-        startConnection(false)
-        startCall()
-        changed()
+        begin(false)
     }
 
     fun hangup() {
@@ -196,15 +184,15 @@ class SessionEngine(private val context: Context) {
         activity?.updates?.maybeShow()
     }
 
-    fun startCall() {
-        context.startForegroundService(Intent(context, CallService::class.java))
-    }
+    fun startCall() = context.startForegroundService(Intent(context, CallService::class.java))
+
+    private fun microphone() = factory.createAudioTrack("audio0", factory.createAudioSource(MediaConstraints()))
 
     fun hasMic() = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
     fun microphoneGranted() {
         if (!active || audio != null) return
-        audio = factory.createAudioTrack("audio0", factory.createAudioSource(MediaConstraints()))
+        audio = microphone()
         offer()
         startCall()
     }
@@ -226,11 +214,15 @@ class SessionEngine(private val context: Context) {
         changed()
     }
 
-    private fun startConnection(offerer: Boolean) {
-        rtcEpoch++
-        val epoch = rtcEpoch
-        candidates.clear()
-        if (hasMic()) audio = factory.createAudioTrack("audio0", factory.createAudioSource(MediaConstraints()))
+    /** The inviter, once accepted, makes the data channel and the first offer. */
+    private fun begin(offerer: Boolean) {
+        ringing = false
+        incomingPhone = ""
+        active = true
+        startCall()
+        changed()
+        val epoch = ++rtcEpoch
+        if (hasMic()) audio = microphone()
         val observer = object : PeerConnection.Observer {
             override fun onIceCandidate(candidate: IceCandidate) {
                 main.post {
@@ -253,12 +245,10 @@ class SessionEngine(private val context: Context) {
         val created = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), observer)
             ?: return report("无法建立音视频连接")
         connection = created
-        if (offerer) {
-            channel = created.createDataChannel("control", DataChannel.Init()).also {
-                it.registerObserver(BindDataObserver(this, epoch))
-            }
-            offer()
-        }
+        if (!offerer) return
+        channel = created.createDataChannel("control", DataChannel.Init())
+        channel?.registerObserver(BindDataObserver(this, epoch))
+        offer()
     }
 
     fun sdpObserver(
@@ -266,9 +256,7 @@ class SessionEngine(private val context: Context) {
         onSet: () -> Unit = IgnoreSdpSet,
     ) = SdpObserverAdapter(this, onCreate, onSet)
 
-    fun signal(data: JSONObject) {
-        send(JSONObject().put("type", "signal").put("data", data))
-    }
+    fun signal(data: JSONObject) = send(JSONObject().put("type", "signal").put("data", data))
 
     fun offer() {
         val created = connection ?: return
