@@ -108,23 +108,18 @@ class DataChannel(private val label: String) {
     }
 
     private var observer: Observer? = null
-    private var state = State.CONNECTING
+
+    /** The paired channel: once set, this one is open. */
     internal var peer: DataChannel? = null
+        set(value) {
+            field = value
+            observer?.onStateChange()
+        }
 
     fun label() = label
-    fun state() = state
+    fun state() = if (peer == null) State.CONNECTING else State.OPEN
     fun registerObserver(observer: Observer) = run { this.observer = observer }
-
-    fun send(buffer: Buffer): Boolean {
-        val other = peer?.takeIf { state == State.OPEN } ?: return false
-        other.observer?.onMessage(buffer)
-        return true
-    }
-
-    internal fun change(next: State) {
-        state = next
-        observer?.onStateChange()
-    }
+    fun send(buffer: Buffer) = peer?.observer?.onMessage(buffer) != null
 }
 
 class PeerConnection internal constructor(private val observer: Observer) {
@@ -140,8 +135,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     private val added = mutableListOf<RtpSender>()
     private var channel: DataChannel? = null
     val senders: List<RtpSender> get() = added.toList()
-    var localDescription: SessionDescription? = null
-        private set
+    private var localDescription: SessionDescription? = null
     var remoteDescription: SessionDescription? = null
         private set
 
@@ -183,8 +177,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
         val theirs = DataChannel(mine.label()).also { answerer.channel = it }
         mine.peer = theirs
         theirs.peer = mine
-        mine.change(DataChannel.State.OPEN)
-        theirs.change(DataChannel.State.OPEN)
         answerer.observer.onDataChannel(theirs)
     }
 

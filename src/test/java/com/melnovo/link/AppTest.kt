@@ -178,22 +178,17 @@ class AppTest {
     }
 
     @Test
-    fun startsSignedInOnTheHomeTabAndSigningOutShowsTheFormAndEndsTheToken() {
+    fun startsSignedInWithASocketThatComesBackAfterADropAndSigningOutEndsTheToken() {
         signIn()
         assertTrue(screen().containsAll(listOf("本机号码 13800138000", "[对方手机号]", "退出登录")))
         val token = engine.token
-        click("退出登录")
-        assertTrue(screen().contains("[手机号]") && engine.prefs.getString("token", null) == null)
-        waitFor { stub.devices[token] == null }
-    }
-
-    @Test
-    fun theSocketComesBackAfterTheServerDropsIt() {
-        signIn()
-        val device = stub.devices.getValue(engine.token)
+        val device = stub.devices.getValue(token)
         val first = device.socket
         stub.restart()
         waitFor { device.socket.let { it != null && it !== first } }
+        click("退出登录")
+        assertTrue(screen().contains("[手机号]") && engine.prefs.getString("token", null) == null)
+        waitFor { stub.devices[token] == null }
     }
 
     @Test
