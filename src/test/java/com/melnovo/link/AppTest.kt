@@ -52,7 +52,6 @@ class AppTest {
         return post("/v1/auth/login", json("phone" to phone, "code" to code)).getString("token")
     }
 
-    /** Starts with a token kept in prefs. */
     private fun signIn() {
         app.getSharedPreferences("ehelp", 0).edit().putString("token", account("+8613800138000")).putString("phone", "+8613800138000").commit()
         launch()
@@ -71,7 +70,6 @@ class AppTest {
     private fun views(view: View = activity.window.decorView): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-    /** The texts on screen, a field's hint where it is empty. */
     private fun screen() = views().filter { it.isShown }.mapNotNull {
         if (it is EditText && it.text.isEmpty()) "[${it.hint}]" else (it as? TextView)?.text?.toString()
     }
@@ -108,11 +106,11 @@ class AppTest {
 
         fun offers(track: String = "") = seen.count { "\"offer\"" in it.toString() && track in it.toString() }
 
-        /** Takes the app's messages and answers its offers. */
         override fun onMessage(webSocket: WebSocket, text: String) {
-            val data = JSONObject(text).also(seen::add).optJSONObject("data")?.takeIf { it.getString("type") == "offer" } ?: return
-            connection.setRemoteDescription(engine.sdpObserver(), SessionDescription(SessionDescription.Type.OFFER, data.getString("sdp")))
-            connection.createAnswer(engine.sdpObserver(onCreate = ::describe), MediaConstraints())
+            val data = JSONObject(text).also(seen::add).optJSONObject("data")?.takeIf { it.getString("type") != "candidate" } ?: return
+            val type = SessionDescription.Type.fromCanonicalForm(data.getString("type"))
+            connection.setRemoteDescription(engine.sdpObserver(), SessionDescription(type, data.getString("sdp")))
+            if (type == SessionDescription.Type.OFFER) connection.createAnswer(engine.sdpObserver(onCreate = ::describe), MediaConstraints())
         }
 
         override fun onMessage(buffer: DataChannel.Buffer) = received.add(Charsets.UTF_8.decode(buffer.data).toString()).let { }
@@ -122,10 +120,20 @@ class AppTest {
         override fun onStateChange() = Unit
         private fun describe(sdp: SessionDescription) {
             connection.setLocalDescription(engine.sdpObserver(), sdp)
-            send("signal", "data" to json("type" to "answer", "sdp" to sdp.description))
+            send("signal", "data" to json("type" to sdp.type.name.lowercase(), "sdp" to sdp.description))
         }
 
-        /** Is looked up and invited by the app, accepts, and waits for the app's screen geometry. */
+        /** Invites the app and offers once accepted; answer() is invited by the app instead. */
+        fun call() {
+            connect().send("invite", "device_id" to stub.devices.getValue(engine.token).id)
+            waitFor { screen().contains("13900139000 邀请你协助") }
+            click("接受")
+            waitFor { got("accepted") }
+            channel = connection.createDataChannel("control", DataChannel.Init()).apply { registerObserver(this@Helper) }
+            connection.createOffer(engine.sdpObserver(onCreate = ::describe), MediaConstraints())
+            waitFor { received.any { "geometry" in it } }
+        }
+
         fun answer() {
             connect()
             field("对方手机号").setText("139-0013-9000")
@@ -192,29 +200,20 @@ class AppTest {
     }
 
     @Test
-    fun acceptingARingStartsTheSessionAndTheNotificationsEndActionHangsUp() {
+    fun acceptingStartsTheSessionTheHelpersControlsReachTheAccessibilityServiceAndEndHangsUp() {
         signIn()
-        helper.connect().send("invite", "device_id" to stub.devices.getValue(engine.token).id)
-        waitFor { screen().contains("13900139000 邀请你协助") }
-        click("接受")
-        val service = shadowOf(app).nextStartedService
-        assertTrue(engine.active && service.component!!.className == CallService::class.java.name)
-        waitFor { helper.got("accepted") }
-        Robolectric.buildService(CallService::class.java, service.setAction("END")).create().startCommand(0, 1)
-        waitFor { helper.got("hangup") }
-        assertFalse(engine.active || screen().contains("结束协助"))
-    }
-
-    @Test
-    fun theHelperGetsTheGeometryAndItsTapBackAndHomeReachTheAccessibilityService() {
-        signIn()
-        helper.answer()
+        helper.call()
+        val call = shadowOf(app).nextStartedService
+        assertTrue(engine.active && call.component!!.className == CallService::class.java.name)
         assertTrue("\"width\":${activity.resources.displayMetrics.widthPixels}" in helper.received.first())
         helper.control("back")
         waitFor { engine.error.isNotEmpty() }
         val service = shadowOf(Robolectric.setupService(ControlService::class.java))
         listOf("tap", "back", "home").forEach(helper::control)
         waitFor { service.globalActionsPerformed.size == 2 && service.gesturesDispatched.size == 1 }
+        Robolectric.buildService(CallService::class.java, call.setAction("END")).create().startCommand(0, 1)
+        waitFor { helper.got("hangup") }
+        assertFalse(engine.active || screen().contains("结束协助"))
     }
 
     @Test
