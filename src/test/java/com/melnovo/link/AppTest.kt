@@ -225,8 +225,9 @@ class AppTest {
         waitFor { helper.offers("track audio0") > 0 }
         click("共享屏幕")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
-        Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        assertTrue(engine.sharing && engine.lastCapturedAt > 0)
+        val service = Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        // The service's types: microphone (0x80) and media projection (0x20).
+        assertTrue(engine.sharing && engine.lastCapturedAt > 0 && service.foregroundServiceType == 0xa0)
         waitFor { helper.offers("track video0") > 0 }
     }
 
