@@ -25,7 +25,7 @@ class StubServer : Dispatcher() {
     }
 
     private var server = MockWebServer()
-    val whitelist = mutableSetOf("+8613800138000", "+8613900139000")
+    val whitelist = setOf("+8613800138000", "+8613900139000")
     var release = JSONObject(File("stubs/server/release.json").readText())
     val devices = mutableMapOf<String, Device>()
     private val codes = mutableMapOf<String, String>()
