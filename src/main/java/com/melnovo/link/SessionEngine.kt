@@ -45,6 +45,7 @@ class SessionEngine(private val context: Context) {
     var ringing = false
     var active = false
     var incomingPhone = ""
+    val inSession get() = active || ringing || incomingPhone.isNotEmpty()
 
     private val factory by lazy {
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions())
@@ -157,12 +158,12 @@ class SessionEngine(private val context: Context) {
     }
 
     fun hangup() {
-        if (active || ringing || incomingPhone.isNotEmpty()) send(JSONObject().put("type", "hangup"))
+        if (inSession) send(JSONObject().put("type", "hangup"))
         endSession()
     }
 
     private fun endSession() {
-        if (!active && !ringing && incomingPhone.isEmpty()) return
+        if (!inSession) return
         rtcEpoch++
         capturer?.stopCapture()
         connection?.close()
