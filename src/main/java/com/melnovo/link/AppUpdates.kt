@@ -53,8 +53,8 @@ class AppUpdates(
                     // of waiting 6 hours after a failure.
                     checkedAt = 0L
                     if (manual) Toast.makeText(activity, "暂时无法检查更新，请稍后重试", Toast.LENGTH_LONG).show()
-                } else if (value != null && value.optString("package") == "com.melnovo.link" &&
-                    value.optLong("version_code") > 26L
+                } else if (value != null && value.optString("package") == BuildConfig.APPLICATION_ID &&
+                    value.optLong("version_code") > BuildConfig.VERSION_CODE
                 ) {
                     // Automatic checks never offer the same version_code twice. Manual checks
                     // always do.

@@ -46,12 +46,12 @@ class CallService : Service() {
         // Types are rebuilt from engine state on every start. The microphone type needs API 30 and
         // media projection needs API 29.
         var type = 0
-        if (Build.VERSION.SDK_INT >= 30 && engine.hasMic()) type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-        if (Build.VERSION.SDK_INT >= 29 && (engine.projectionPending || engine.sharing)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && engine.hasMic()) type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (engine.projectionPending || engine.sharing)) {
             type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(20, notification, type)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(20, notification, type)
             else startForeground(20, notification)
             // Reached only once startForeground has returned without throwing.
             engine.foregroundReady()
