@@ -58,7 +58,6 @@ internal class LoginSendResult(
         val seconds = Ref.IntRef()
         seconds.element = 60
         send.text = "${seconds.element}s 后重发"
-        val resendTicker = ResendTicker(send, seconds, activity)
-        activity.main.postDelayed(resendTicker, 1_000)
+        activity.main.postDelayed(ResendTicker(send, seconds, activity), 1_000)
     }
 }
