@@ -18,11 +18,11 @@ class BindDataObserver(
         }
     }
 
-    override fun onMessage(b: DataChannel.Buffer) {
-        if (b.binary) return
+    override fun onMessage(buffer: DataChannel.Buffer) {
+        if (buffer.binary) return
         // The buffer is copied on this callback's thread, and only the copied bytes reach the main
         // thread.
-        val bytes = ByteArray(b.data.remaining()).also { b.data.get(it) }
+        val bytes = ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }
         // Text messages over 8192 bytes are dropped unparsed, as are binary ones.
         if (bytes.size > 8192) return
         engine.main.post {

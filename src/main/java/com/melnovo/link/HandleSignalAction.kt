@@ -18,14 +18,14 @@ internal class HandleSignalAction(
         engine.candidates.clear()
         // For an offer, tracks are synced before the answer is created.
         if (offer) engine.syncAnswerTracks()
-        if (offer) connection.createAnswer(engine.sdpObserver(onCreate = { d ->
+        if (offer) connection.createAnswer(engine.sdpObserver(onCreate = { answer ->
             if (epoch != engine.rtcEpoch) return@sdpObserver
             connection.setLocalDescription(
                 engine.sdpObserver(onSet = {
                     if (epoch != engine.rtcEpoch) return@sdpObserver
-                    engine.signal(JSONObject().put("type", "answer").put("sdp", d.description))
+                    engine.signal(JSONObject().put("type", "answer").put("sdp", answer.description))
                 }),
-                d,
+                answer,
             )
         }), MediaConstraints()) else {
             // For an answer, the offer round ends, and an offer deferred meanwhile is sent now.

@@ -12,11 +12,11 @@ internal class LocalOfferAction(
     /**
      * Applies the offer locally, then signals it, checking the epoch before and after.
      */
-    override fun invoke(s: SessionDescription) {
+    override fun invoke(offer: SessionDescription) {
         if (epoch != engine.rtcEpoch) return
         connection.setLocalDescription(engine.sdpObserver(onSet = {
             if (epoch != engine.rtcEpoch) return@sdpObserver
-            engine.signal(JSONObject().put("type", "offer").put("sdp", s.description))
-        }), s)
+            engine.signal(JSONObject().put("type", "offer").put("sdp", offer.description))
+        }), offer)
     }
 }

@@ -6,9 +6,9 @@ internal class LoginCallback(
     private val callback: (String?) -> Unit,
     private val engine: SessionEngine,
 ) : (JSONObject?, String?) -> Unit {
-    override fun invoke(obj: JSONObject?, s: String?) {
+    override fun invoke(obj: JSONObject?, err: String?) {
         // A null response reports the given error, or a generic one.
-        if (obj == null) callback(s ?: "登录失败") else {
+        if (obj == null) callback(err ?: "登录失败") else {
             engine.token = obj.getString("token")
             // A missing field throws here, before prefs are written or connect runs.
             engine.phone = obj.getJSONObject("identity").getString("phone")

@@ -6,5 +6,5 @@ internal object LogoutCallback : (JSONObject?, String?) -> Unit {
     /**
      * The logout result and error are both ignored.
      */
-    override fun invoke(obj: JSONObject?, s: String?) = Unit
+    override fun invoke(obj: JSONObject?, err: String?) = Unit
 }

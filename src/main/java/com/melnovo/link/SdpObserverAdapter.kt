@@ -19,18 +19,18 @@ class SdpObserverAdapter(
         engine.main.post { onSet() }
     }
 
-    override fun onCreateFailure(e: String) {
+    override fun onCreateFailure(error: String) {
         engine.main.post {
             // Either failure clears makingOffer and reports; onCreate or onSet is not called.
             engine.makingOffer = false
-            engine.report("音视频协商失败：$e")
+            engine.report("音视频协商失败：$error")
         }
     }
 
-    override fun onSetFailure(e: String) {
+    override fun onSetFailure(error: String) {
         engine.main.post {
             engine.makingOffer = false
-            engine.report("音视频协商失败：$e")
+            engine.report("音视频协商失败：$error")
         }
     }
 }

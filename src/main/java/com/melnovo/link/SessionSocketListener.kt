@@ -9,7 +9,7 @@ class SessionSocketListener(
     private val engine: SessionEngine,
     private val epoch: Int,
 ) : WebSocketListener() {
-    override fun onOpen(ws: WebSocket, r: Response) {
+    override fun onOpen(ws: WebSocket, response: Response) {
         engine.main.post {
             if (epoch != engine.socketEpoch) return@post
             // Auth is the first message sent, and only if this socket's epoch is still current.
@@ -25,7 +25,7 @@ class SessionSocketListener(
         }
     }
 
-    override fun onFailure(ws: WebSocket, t: Throwable, r: Response?) {
+    override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
         // No epoch check here; disconnected gets the epoch to compare itself.
         engine.main.post { engine.disconnected(epoch) }
     }
